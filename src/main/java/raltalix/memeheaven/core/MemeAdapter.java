@@ -1,0 +1,80 @@
+package raltalix.memeheaven.core;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import raltalix.memeheaven.MemeViewer;
+import raltalix.memeheaven.R;
+
+import com.bumptech.glide.s.b_2;
+
+import java.util.ArrayList;
+
+public final class MemeAdapter extends RecyclerView.h<MemeAdapter.ImageViewHolder> {
+    /**
+     * One listener is shared by all items; it acts only when the view's tag is a Meme, which o
+     * sets when binding.
+     */
+    private final View.OnClickListener itemClickListener = view -> {
+        Object tag = view.getTag();
+        if (tag instanceof Meme) {
+            Meme meme = (Meme) tag;
+            Context context = view.getContext();
+            // The position sent is the one last recorded on the meme during binding.
+            context.startActivity(new Intent(context, MemeViewer.class).putExtra("memeItem", meme)
+                    .putExtra("memePosition", meme.getPosition()).putExtra("class", context.getClass().getName()).addFlags(20971520));
+        }
+    };
+    private LayoutInflater inflater;
+    private final ArrayList<Meme> memes = new ArrayList<>();
+
+    static class ImageViewHolder extends RecyclerView.e0 {
+        private final ImageView imageView;
+
+        ImageViewHolder(View view) {
+            super(view);
+            this.imageView = (ImageView) view.findViewById(android.R.id.icon);
+        }
+    }
+
+    @Override
+    public ImageViewHolder q(ViewGroup viewGroup, int i) {
+        // The inflater is created once from the first parent's context and reused.
+        if (this.inflater == null) {
+            this.inflater = LayoutInflater.from(viewGroup.getContext());
+        }
+        return new ImageViewHolder(this.inflater.inflate(R.layout.item, viewGroup, false));
+    }
+
+    public void updateMemes(ArrayList<Meme> arrayList) {
+        // The diff must be computed before the contents are replaced, because the callback holds
+        // this.memes itself and not a copy.
+        androidx.recyclerview.widget.f.e diffResult = androidx.recyclerview.widget.f.b(new MemeDiffCallback(this.memes, arrayList));
+        if (arrayList != null) {
+            this.memes.clear();
+            this.memes.addAll(arrayList);
+        }
+        diffResult.c(this);
+    }
+
+    @Override
+    public int d() {
+        return this.memes.size();
+    }
+
+    @Override
+    public void o(ImageViewHolder imageViewHolder, int i) {
+        Meme meme = this.memes.get(i);
+        // The position is rewritten on every bind, so it follows the meme's current index.
+        meme.setPosition(i);
+        imageViewHolder.b_4.setTag(meme);
+        imageViewHolder.b_4.setOnClickListener(this.itemClickListener);
+        com.bumptech.glide.b_2.u(imageViewHolder.imageView).p(meme.getUrl()).d().p(R.drawable.ic_error).a0(R.drawable.ic_placeholder).g0(new b_2(meme.getTitle())).j(com.bumptech.glide.load.n.j.d).z0(imageViewHolder.imageView);
+    }
+}

@@ -1,0 +1,187 @@
+package raltalix.memeheaven.core;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.SpannableString;
+import android.text.style.URLSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import raltalix.memeheaven.LoginActivity;
+import raltalix.memeheaven.MemeViewer;
+import raltalix.memeheaven.R;
+import raltalix.memeheaven.UserMemes;
+
+import com.bumptech.glide.r.j.c_2;
+import com.bumptech.glide.r.k.d_2;
+import com.bumptech.glide.s.b_2;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
+public final class MemeViewerFragment extends Fragment {
+    private Context context;
+    private Meme meme;
+    private SubsamplingScaleImageView touchImage;
+
+    /**
+     * Not a pure getter: every call adds window flags before measuring the status bar.
+     */
+    private int getStatusBarHeight() {
+        Activity activity = i();
+        // translucent status and navigation bars, plus system bar backgrounds from API 21 on
+        int flags = Build.VERSION.SDK_INT >= 19 ? 201326592 : 0;
+        // The extra high flag is added only from API 21; below API 19 no flags are added.
+        activity.getWindow().addFlags(Build.VERSION.SDK_INT >= 21 ? flags | 0x80000000 : flags);
+        return new StatusBarHelper(activity).getHeight();
+    }
+
+    /**
+     * One handler serves all three views and picks the action by identity; any other view does
+     * nothing.
+     */
+    private void handleClick(TextView textView, Button button, Button button2, View view) {
+        Intent intent;
+        boolean z = true;
+        if (view == textView) {
+            String string = AppState.prefs.getString("t", "");
+            // The uploader's memes open only when "l" is true and the "t" token is non-empty;
+            // otherwise the login screen opens.
+            if (!AppState.prefs.getBoolean("l", false) || string.equals("") || string.isEmpty()) {
+                z = false;
+            }
+            if (z) {
+                intent = new Intent(this.context, UserMemes.class).addFlags(71303168).putExtra("niggerUser", this.meme.getUploader());
+            } else {
+                intent = new Intent(this.context, LoginActivity.class);
+            }
+            B1(intent);
+        } else if (view == button) {
+            // Toggles membership in AppState.favorites and swaps the label, so the label keeps
+            // matching the current state.
+            if (AppState.favorites.contains(this.meme)) {
+                AppState.favorites.remove(this.meme);
+                button.setText(R.string.favorite);
+            } else {
+                AppState.favorites.add(this.meme);
+                button.setText(R.string.unFav);
+            }
+        } else if (view == button2) {
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(this.meme.getUrl()));
+            request.setAllowedNetworkTypes(3);
+            request.allowScanningByMediaScanner();
+            request.setTitle(this.meme.getTitle());
+            request.setDescription("REEEEEEing " + this.meme.getTitle().concat(".png"));
+            request.setVisibleInDownloadsUi(false);
+            request.setNotificationVisibility(1);
+            // The file name comes from the title; see downloadFileName.
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadFileName(this.meme.getTitle()));
+            MemeViewer.downloadManager.enqueue(request);
+        }
+    }
+
+    /**
+     * Both slash kinds become underscores so a title cannot add directory levels, and ".png" is
+     * always appended; "a/b\c" gives "a_b_c.png".
+     */
+    private static String downloadFileName(String title) {
+        return title.replace('/', '_').replace('\\', '_').concat(".png");
+    }
+
+    /**
+     * Must be called before o0 runs, which reads meme without a null check. Returns this for
+     * chaining.
+     */
+    public MemeViewerFragment setMeme(Meme meme) {
+        this.meme = meme;
+        return this;
+    }
+
+    @Override
+    public View o0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // Tries several sources in turn so a context is still found when the earlier ones return
+        // null.
+        this.context = q();
+        if (this.context == null) {
+            this.context = i();
+        }
+        if (this.context == null && viewGroup != null) {
+            this.context = viewGroup.getContext();
+        }
+        if (this.context == null) {
+            this.context = layoutInflater.getContext();
+        }
+        View inflate = layoutInflater.inflate(R.layout.memeviewer, viewGroup, false);
+        this.touchImage = (SubsamplingScaleImageView) inflate.findViewById(R.id.touchImage);
+        ImageView imageView = (ImageView) inflate.findViewById(R.id.touchImageGif);
+        View findViewById = inflate.findViewById(R.id.fullscreen_content_controls);
+        // The bottom padding is set to the status bar height.
+        findViewById.setPadding(findViewById.getPaddingLeft(), findViewById.getPaddingTop(), findViewById.getPaddingRight(), getStatusBarHeight());
+        Button button = (Button) inflate.findViewById(R.id.favorite);
+        Button button2 = (Button) inflate.findViewById(R.id.save);
+        TextView textView = (TextView) inflate.findViewById(R.id.tvUsername);
+        SpannableString spannableString = new SpannableString("  Uploaded by: " + this.meme.getUploader());
+        // Offset 15 is the length of the two spaces plus "Uploaded by: ", so only the uploader
+        // name is styled as a link.
+        spannableString.setSpan(new URLSpan("#"), 15, spannableString.length(), 33);
+        textView.setText(spannableString);
+        textView.setTag(this.meme.getUploader());
+        View.OnClickListener listener = clicked -> handleClick(textView, button, button2, clicked);
+        textView.setOnClickListener(listener);
+        button.setOnClickListener(listener);
+        button2.setOnClickListener(listener);
+        // The starting label follows the current favorites, matching the toggle in handleClick.
+        button.setText(AppState.favorites.contains(this.meme) ? R.string.unFav : R.string.favorite);
+        this.touchImage.setMaxScale(5.0f);
+        // Any exception while starting a load is swallowed, and the view is still returned.
+        try {
+            // Only one of the two image views is visible: GIFs go to the plain ImageView,
+            // everything else into the zoomable view as a bitmap.
+            if (this.meme.isGif()) {
+                imageView.setVisibility(0);
+                this.touchImage.setVisibility(8);
+                com.bumptech.glide.b_2.t(this.context).p(this.meme.getUrl()).p(R.drawable.ic_error).a0(R.drawable.ic_placeholder).g0(new b_2(this.meme.getTitle())).i0(true).j(com.bumptech.glide.load.n.j.d).z0(imageView);
+            } else {
+                imageView.setVisibility(8);
+                this.touchImage.setVisibility(0);
+                // The target's callbacks show the bitmap, or the error or placeholder resource, in
+                // the zoomable view.
+                com.bumptech.glide.b_2.t(this.context).e().C0(this.meme.getUrl()).g0(new b_2(this.meme.getTitle())).i0(true).j(com.bumptech.glide.load.n.j.d).w0(new c_2<Bitmap>() {
+                    @Override
+                    public void c(Bitmap bitmap, d_2<? super Bitmap> transition) {
+                        MemeViewerFragment.this.touchImage.setImage(ImageSource.bitmap(bitmap));
+                    }
+
+                    @Override
+                    public void d(Drawable drawable) {
+                        MemeViewerFragment.this.touchImage.setImage(ImageSource.resource(R.drawable.ic_error));
+                    }
+
+                    @Override
+                    public void f(Drawable drawable) {
+                        MemeViewerFragment.this.touchImage.setImage(ImageSource.resource(R.drawable.ic_placeholder));
+                    }
+
+                    @Override
+                    public void h(Drawable drawable) {
+                    }
+                });
+            }
+        } catch (Exception e) {
+        }
+        return inflate;
+    }
+}
