@@ -28,8 +28,8 @@ import raltalix.memeheaven.core.MemeAdapter;
 import raltalix.memeheaven.core.MemeParseTask;
 import raltalix.memeheaven.core.StatusBarHelper;
 
-import c.a.a.t;
-import c.a.a.v.l;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -64,29 +64,29 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
   private StatusBarHelper statusBarHelper;
 
   private void fetchUserFavorites() {
-    final c.a.a.n queue = c.a.a.v.m.a(this);
-    queue.e();
-    final l fetchUserFavorites = new l(
+    final com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+    queue.stop();
+    final StringRequest fetchUserFavorites = new StringRequest(
             "https://memes.example/memeheaven/?get_user_favs",
             this::syncFavorites,
             null
     ) {
       @Override
-      public Map<String, String> x() {
+      public Map<String, String> getHeaders() {
         final Map<String, String> params = new HashMap<>();
         // The token is read from "t" on each call and is an empty string when logged out.
         params.put("BOBAUTH", AppState.prefs.getString("t", ""));
         return params;
       }
     };
-    fetchUserFavorites.U(new c.a.a.e(5000, 2, 2));
-    queue.a(fetchUserFavorites);
-    queue.d();
+    fetchUserFavorites.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 2));
+    queue.add(fetchUserFavorites);
+    queue.start();
   }
 
   private void checkLogin() {
-    final c.a.a.n queue = c.a.a.v.m.a(this);
-    queue.e();
+    final com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+    queue.stop();
     String token = AppState.prefs.getString("t", "");
     // The token goes into the query string, so it is URL-encoded. If encoding throws, whitespace
     // becomes "+" and '#', '@', '&' are escaped by hand, so "a b#c" becomes "a+b%23c".
@@ -100,10 +100,10 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
               .replace("&", "%26");
     }
 
-    final l loginRequest = new l("https://memes.example/memeheaven/?login=" + token, this::handleLoginResponse, null);
-    loginRequest.U(new c.a.a.e(5000, 2, 2));
-    queue.a(loginRequest);
-    queue.d();
+    final StringRequest loginRequest = new StringRequest("https://memes.example/memeheaven/?login=" + token, this::handleLoginResponse, null);
+    loginRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 2));
+    queue.add(loginRequest);
+    queue.start();
   }
 
   /**
@@ -187,7 +187,7 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
     }
   }
 
-  private void onMemesError(t error) {
+  private void onMemesError(VolleyError error) {
     if (refreshLayout != null) {
       refreshLayout.setRefreshing(false);
     }
@@ -221,9 +221,9 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
         }
       }
       layoutManager = new GridLayoutManager(this, spanCount);
-      layoutManager.C2(true);
-      layoutManager.z2(20);
-      layoutManager.A1(true);
+      layoutManager.setSmoothScrollbarEnabled(true);
+      layoutManager.setInitialPrefetchItemCount(20);
+      layoutManager.setItemPrefetchEnabled(true);
     }
     if (recyclerView.getLayoutManager() == null) {
       recyclerView.setLayoutManager(layoutManager);
@@ -249,24 +249,24 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
 
   @Override
   public void onFavoriteChanged(final Meme meme, final int favType) {
-    final c.a.a.n queue = c.a.a.v.m.a(this);
-    queue.e();
-    final l favDb = new l(
+    final com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+    queue.stop();
+    final StringRequest favDb = new StringRequest(
             "https://memes.example/memeheaven/?update_user_fav=" + favType,
             null,
             null
     ) {
       @Override
-      public Map<String, String> x() {
+      public Map<String, String> getHeaders() {
         final Map<String, String> params = new HashMap<>();
         params.put("BOBAUTH", AppState.prefs.getString("t", ""));
         params.put("FAV", meme.getId());
         return params;
       }
     };
-    favDb.U(new c.a.a.e(5000, 2, 2));
-    queue.a(favDb);
-    queue.d();
+    favDb.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 2));
+    queue.add(favDb);
+    queue.start();
     AppState.prefs.edit()
             .putBoolean("fs", false)
             .apply();
@@ -277,13 +277,13 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
     if (this.refreshLayout != null) {
       this.refreshLayout.setRefreshing(true);
     }
-    final c.a.a.n queue = c.a.a.v.m.a(this);
-    queue.e();
+    final com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+    queue.stop();
     String memesListUrl = "https://memes.example/memeheaven/?list";
-    final l listRequest = new l(memesListUrl, this::onMemesLoaded, this::onMemesError);
-    listRequest.U(new c.a.a.e(5000, 2, 2));
-    queue.a(listRequest);
-    queue.d();
+    final StringRequest listRequest = new StringRequest(memesListUrl, this::onMemesLoaded, this::onMemesError);
+    listRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 2));
+    queue.add(listRequest);
+    queue.start();
   }
 
   @Override

@@ -161,11 +161,11 @@ public final class MemeUploader extends AppCompatActivity implements AppState.St
             this.selectedPath = selectedPath;
             Glide.with(this)
                     .load(this.selectedPath)
-                    .i0(true)
-                    .n0(true)
-                    .F0(com.bumptech.glide.load.p.f.c_2.p())
-                    .a0(R.drawable.ic_placeholder)
-                    .j(com.bumptech.glide.load.n.j.b)
+                    .skipMemoryCache(true)
+                    .useAnimationPool(true)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                    .placeholder(R.drawable.ic_placeholder)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                     .into(gifView);
           } else {
             // Stills go through the crop screen, whose result comes back with code 203. The dp
@@ -198,11 +198,11 @@ public final class MemeUploader extends AppCompatActivity implements AppState.St
     setContentView(R.layout.activity_upload);
     metrics = getResources().getDisplayMetrics();
     this.progressDialog = new AlertDialog.Builder(this)
-            .f(R.drawable.ic_upload)
-            .d(false)
-            .k("nyehhhh")
-            .h("Uploading your meme boi!!")
-            .a();
+            .setIcon(R.drawable.ic_upload)
+            .setCancelable(false)
+            .setTitle("nyehhhh")
+            .setMessage("Uploading your meme boi!!")
+            .create();
     this.progressDialog.setCanceledOnTouchOutside(false);
     final Button selectMemeButton = findViewById(R.id.selectMeme);
     final Button uploadMemeButton = findViewById(R.id.uploadMeme);

@@ -14,11 +14,11 @@ import raltalix.memeheaven.core.Meme;
 import raltalix.memeheaven.core.MemeAdapter;
 import raltalix.memeheaven.core.MemeParseTask;
 
-import c.a.a.e;
-import c.a.a.n;
-import c.a.a.t;
-import c.a.a.v.l;
-import c.a.a.v.m;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public final class UserMemes extends AppCompatActivity implements SwipeRefreshLa
         memeParseTask.execute();
     }
 
-    private void onRequestError(final t theError) {
+    private void onRequestError(final VolleyError theError) {
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(false);
         }
@@ -62,19 +62,19 @@ public final class UserMemes extends AppCompatActivity implements SwipeRefreshLa
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(true);
         }
-        final n RQ = m.a(this);
-        RQ.e();
-        final l memeRequest = new l("https://memes-api.example/memeheaven/?user_memes=" + userName, this::parseMemes, this::onRequestError) {
+        final RequestQueue RQ = Volley.newRequestQueue(this);
+        RQ.stop();
+        final StringRequest memeRequest = new StringRequest("https://memes-api.example/memeheaven/?user_memes=" + userName, this::parseMemes, this::onRequestError) {
             @Override
-            public Map<String, String> x() {
+            public Map<String, String> getHeaders() {
                 final Map<String, String> headers = new HashMap<>();
                 headers.put("BOBAUTH", AppState.prefs.getString("t", ""));
                 return headers;
             }
         };
-        memeRequest.U(new e(5000, 2, 2.0F));
-        RQ.a(memeRequest);
-        RQ.d();
+        memeRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2.0F));
+        RQ.add(memeRequest);
+        RQ.start();
     }
 
     @Override

@@ -18,12 +18,12 @@ public final class AppState {
     }
 
     public interface MemeChangeListener {
-        void onMemeChanged(final Meme meme, final int action);
+        void onFavoriteChanged(final Meme meme, final int action);
     }
 
     public interface StateListener {
-        void onStart();
+        void onUploadStarted();
 
-        void onStop();
+        void onUploadFinished();
     }
 }

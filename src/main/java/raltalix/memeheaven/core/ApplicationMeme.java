@@ -8,10 +8,10 @@ import android.text.Spanned;
 import android.util.Base64;
 import android.widget.Toast;
 
-import c.a.a.e;
-import c.a.a.n;
-import c.a.a.v.l;
-import c.a.a.v.m;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -25,7 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
-public final class ApplicationMeme extends b.p.b_2 {
+public final class ApplicationMeme extends androidx.multidex.MultiDexApplication {
 
     @SuppressLint("GetInstance")
     private static String encrypt(final String input) {
@@ -52,9 +52,9 @@ public final class ApplicationMeme extends b.p.b_2 {
             data = data.replaceAll("\\s", "+").replaceAll(" ", "+").replace("#", "%23").replace("@", "%40").replace("&", "%26");
         }
         final String url = String.format(Locale.US, "https://memes-api.example/memeheaven/?%s=%s", opt, data);
-        final n REQ = m.a(activity);
-        REQ.e();
-        final l memeRequest = new l(url, theResponse -> {
+        final RequestQueue REQ = Volley.newRequestQueue(activity);
+        REQ.stop();
+        final StringRequest memeRequest = new StringRequest(url, theResponse -> {
             try {
                 final JSONObject json = new JSONObject(theResponse);
                 final boolean success = json.getBoolean("success");
@@ -94,9 +94,9 @@ public final class ApplicationMeme extends b.p.b_2 {
                 Toast.makeText(activity, "some stupid error occurred...", Toast.LENGTH_SHORT).show();
             }
         }, theError -> Toast.makeText(activity, "some stupid error occurred...", Toast.LENGTH_SHORT).show());
-        memeRequest.U(new e(5000, 2, 2.0F));
-        REQ.a(memeRequest);
-        REQ.d();
+        memeRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2.0F));
+        REQ.add(memeRequest);
+        REQ.start();
     }
 
     @Override

@@ -27,9 +27,9 @@ public final class FavoritesDb extends SQLiteOpenHelper {
                 vals.put("md5", meme.getMd5());
                 vals.put("url", meme.getUrl());
                 vals.put("date", meme.getDate());
-                vals.put("user", meme.getUser());
-                vals.put("anim", meme.isAnimated() ? "1" : "0");
-                listener.onMemeChanged(meme, 1);
+                vals.put("user", meme.getUploader());
+                vals.put("anim", meme.isGif() ? "1" : "0");
+                listener.onFavoriteChanged(meme, 1);
                 db.insert("memes", null, vals);
             }
         }
@@ -37,7 +37,7 @@ public final class FavoritesDb extends SQLiteOpenHelper {
 
     public void removeFavorite(final Meme meme) {
         try (final SQLiteDatabase db = this.getWritableDatabase()) {
-            listener.onMemeChanged(meme, 2);
+            listener.onFavoriteChanged(meme, 2);
             db.delete("memes", "id=?", new String[]{String.valueOf(meme.getId())});
         }
     }

@@ -8,15 +8,15 @@ import android.os.Build;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
-import b.o.b.b_2;
+import androidx.loader.content.CursorLoader;
 
 public final class FilePathUtil {
 
     private static final String[] projection = new String[]{"_data"};
 
     private static String getDataColumn(final Context context, final Uri uri) {
-        final b_2 loader = new b_2(context, uri, projection, null, null, null);
-        final Cursor cursor = loader.E();
+        final CursorLoader loader = new CursorLoader(context, uri, projection, null, null, null);
+        final Cursor cursor = loader.loadInBackground();
         String filePath = "";
         if (cursor != null) {
             try {

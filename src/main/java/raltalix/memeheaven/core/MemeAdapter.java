@@ -12,14 +12,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import raltalix.memeheaven.MemeViewer;
 import raltalix.memeheaven.R;
 
-import com.bumptech.glide.s.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.util.ArrayList;
 
-public final class MemeAdapter extends RecyclerView.h<MemeAdapter.ImageViewHolder> {
+public final class MemeAdapter extends RecyclerView.Adapter<MemeAdapter.ImageViewHolder> {
     /**
-     * One listener is shared by all items; it acts only when the view's tag is a Meme, which o
-     * sets when binding.
+     * One listener is shared by all items; it acts only when the view's tag is a Meme, which
+     * onBindViewHolder sets when binding.
      */
     private final View.OnClickListener itemClickListener = view -> {
         Object tag = view.getTag();
@@ -34,7 +36,7 @@ public final class MemeAdapter extends RecyclerView.h<MemeAdapter.ImageViewHolde
     private LayoutInflater inflater;
     private final ArrayList<Meme> memes = new ArrayList<>();
 
-    static class ImageViewHolder extends RecyclerView.e0 {
+    static class ImageViewHolder extends RecyclerView.ViewHolder {
         private final ImageView imageView;
 
         ImageViewHolder(View view) {
@@ -44,7 +46,7 @@ public final class MemeAdapter extends RecyclerView.h<MemeAdapter.ImageViewHolde
     }
 
     @Override
-    public ImageViewHolder q(ViewGroup viewGroup, int i) {
+    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // The inflater is created once from the first parent's context and reused.
         if (this.inflater == null) {
             this.inflater = LayoutInflater.from(viewGroup.getContext());
@@ -55,26 +57,26 @@ public final class MemeAdapter extends RecyclerView.h<MemeAdapter.ImageViewHolde
     public void updateMemes(ArrayList<Meme> arrayList) {
         // The diff must be computed before the contents are replaced, because the callback holds
         // this.memes itself and not a copy.
-        androidx.recyclerview.widget.f.e diffResult = androidx.recyclerview.widget.f.b(new MemeDiffCallback(this.memes, arrayList));
+        androidx.recyclerview.widget.DiffUtil.DiffResult diffResult = androidx.recyclerview.widget.DiffUtil.calculateDiff(new MemeDiffCallback(this.memes, arrayList));
         if (arrayList != null) {
             this.memes.clear();
             this.memes.addAll(arrayList);
         }
-        diffResult.c(this);
+        diffResult.dispatchUpdatesTo(this);
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return this.memes.size();
     }
 
     @Override
-    public void o(ImageViewHolder imageViewHolder, int i) {
+    public void onBindViewHolder(ImageViewHolder imageViewHolder, int i) {
         Meme meme = this.memes.get(i);
         // The position is rewritten on every bind, so it follows the meme's current index.
         meme.setPosition(i);
-        imageViewHolder.b_4.setTag(meme);
-        imageViewHolder.b_4.setOnClickListener(this.itemClickListener);
-        com.bumptech.glide.b_2.u(imageViewHolder.imageView).p(meme.getUrl()).d().p(R.drawable.ic_error).a0(R.drawable.ic_placeholder).g0(new b_2(meme.getTitle())).j(com.bumptech.glide.load.n.j.d).z0(imageViewHolder.imageView);
+        imageViewHolder.itemView.setTag(meme);
+        imageViewHolder.itemView.setOnClickListener(this.itemClickListener);
+        Glide.with(imageViewHolder.imageView).load(meme.getUrl()).centerCrop().error(R.drawable.ic_error).placeholder(R.drawable.ic_placeholder).signature(new ObjectKey(meme.getTitle())).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageViewHolder.imageView);
     }
 }

@@ -2,7 +2,7 @@ package raltalix.memeheaven.core;
 
 import java.util.List;
 
-public final class MemeDiffCallback extends androidx.recyclerview.widget.f.b_2 {
+public final class MemeDiffCallback extends androidx.recyclerview.widget.DiffUtil.Callback {
     private final List<Meme> newList;
     private final List<Meme> oldList;
 
@@ -15,7 +15,7 @@ public final class MemeDiffCallback extends androidx.recyclerview.widget.f.b_2 {
     }
 
     @Override
-    public boolean b(int i, int i2) {
+    public boolean areItemsTheSame(int i, int i2) {
         if (this.oldList == null || this.newList == null) {
             return false;
         }
@@ -27,23 +27,23 @@ public final class MemeDiffCallback extends androidx.recyclerview.widget.f.b_2 {
     }
 
     @Override
-    public boolean a(int i, int i2) {
+    public boolean areContentsTheSame(int i, int i2) {
         if (this.oldList == null || this.newList == null) {
             return false;
         }
         Meme meme = this.oldList.get(i);
         Meme meme2 = this.newList.get(i2);
-        // Stricter than b: the URL must be equal as well as the title and uploader.
+        // Stricter than areItemsTheSame: the URL must be equal as well as the title and uploader.
         return meme == meme2 || (meme.getTitle().equals(meme2.getTitle()) && meme.getUploader().equals(meme2.getUploader()) && meme.getUrl().equals(meme2.getUrl()));
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return this.newList == null ? 0 : this.newList.size();
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         return this.oldList == null ? 0 : this.oldList.size();
     }
 }

@@ -3,32 +3,33 @@ package raltalix.memeheaven.core;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
-public final class MemePagerAdapter extends s {
+public final class MemePagerAdapter extends FragmentStatePagerAdapter {
     private final ArrayList<Meme> memes;
 
-    public MemePagerAdapter(androidx.fragment.app.n fragmentManager, ArrayList<Meme> arrayList) {
+    public MemePagerAdapter(FragmentManager fragmentManager, ArrayList<Meme> arrayList) {
         super(fragmentManager, 1);
         this.memes = arrayList;
     }
 
     @Override
-    public void a(ViewGroup viewGroup, int i, Object obj) {
+    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
         // Only delegates to the superclass.
-        super.a(viewGroup, i, obj);
+        super.destroyItem(viewGroup, i, obj);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return this.memes.size();
     }
 
     @Override
-    public Fragment m(int i) {
-        // A fresh fragment is built for each position; the list is the caller's own, so c()
+    public Fragment getItem(int i) {
+        // A fresh fragment is built for each position; the list is the caller's own, so getCount()
         // follows its changes.
         return new MemeViewerFragment().setMeme(this.memes.get(i));
     }

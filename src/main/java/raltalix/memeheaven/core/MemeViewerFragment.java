@@ -26,9 +26,11 @@ import raltalix.memeheaven.MemeViewer;
 import raltalix.memeheaven.R;
 import raltalix.memeheaven.UserMemes;
 
-import com.bumptech.glide.r.j.c_2;
-import com.bumptech.glide.r.k.d_2;
-import com.bumptech.glide.s.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
@@ -41,12 +43,12 @@ public final class MemeViewerFragment extends Fragment {
      * Not a pure getter: every call adds window flags before measuring the status bar.
      */
     private int getStatusBarHeight() {
-        Activity activity = i();
+        Activity activity = getActivity();
         // translucent status and navigation bars, plus system bar backgrounds from API 21 on
         int flags = Build.VERSION.SDK_INT >= 19 ? 201326592 : 0;
         // The extra high flag is added only from API 21; below API 19 no flags are added.
         activity.getWindow().addFlags(Build.VERSION.SDK_INT >= 21 ? flags | 0x80000000 : flags);
-        return new StatusBarHelper(activity).getHeight();
+        return new StatusBarHelper(activity).getStatusBarHeight();
     }
 
     /**
@@ -68,15 +70,15 @@ public final class MemeViewerFragment extends Fragment {
             } else {
                 intent = new Intent(this.context, LoginActivity.class);
             }
-            B1(intent);
+            startActivity(intent);
         } else if (view == button) {
             // Toggles membership in AppState.favorites and swaps the label, so the label keeps
             // matching the current state.
-            if (AppState.favorites.contains(this.meme)) {
-                AppState.favorites.remove(this.meme);
+            if (AppState.favorites.isFavorite(this.meme)) {
+                AppState.favorites.removeFavorite(this.meme);
                 button.setText(R.string.favorite);
             } else {
-                AppState.favorites.add(this.meme);
+                AppState.favorites.addFavorite(this.meme);
                 button.setText(R.string.unFav);
             }
         } else if (view == button2) {
@@ -102,7 +104,7 @@ public final class MemeViewerFragment extends Fragment {
     }
 
     /**
-     * Must be called before o0 runs, which reads meme without a null check. Returns this for
+     * Must be called before onCreateView runs, which reads meme without a null check. Returns this for
      * chaining.
      */
     public MemeViewerFragment setMeme(Meme meme) {
@@ -111,12 +113,12 @@ public final class MemeViewerFragment extends Fragment {
     }
 
     @Override
-    public View o0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Tries several sources in turn so a context is still found when the earlier ones return
         // null.
-        this.context = q();
+        this.context = getContext();
         if (this.context == null) {
-            this.context = i();
+            this.context = getActivity();
         }
         if (this.context == null && viewGroup != null) {
             this.context = viewGroup.getContext();
@@ -144,7 +146,7 @@ public final class MemeViewerFragment extends Fragment {
         button.setOnClickListener(listener);
         button2.setOnClickListener(listener);
         // The starting label follows the current favorites, matching the toggle in handleClick.
-        button.setText(AppState.favorites.contains(this.meme) ? R.string.unFav : R.string.favorite);
+        button.setText(AppState.favorites.isFavorite(this.meme) ? R.string.unFav : R.string.favorite);
         this.touchImage.setMaxScale(5.0f);
         // Any exception while starting a load is swallowed, and the view is still returned.
         try {
@@ -153,30 +155,30 @@ public final class MemeViewerFragment extends Fragment {
             if (this.meme.isGif()) {
                 imageView.setVisibility(0);
                 this.touchImage.setVisibility(8);
-                com.bumptech.glide.b_2.t(this.context).p(this.meme.getUrl()).p(R.drawable.ic_error).a0(R.drawable.ic_placeholder).g0(new b_2(this.meme.getTitle())).i0(true).j(com.bumptech.glide.load.n.j.d).z0(imageView);
+                Glide.with(this.context).load(this.meme.getUrl()).error(R.drawable.ic_error).placeholder(R.drawable.ic_placeholder).signature(new ObjectKey(this.meme.getTitle())).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageView);
             } else {
                 imageView.setVisibility(8);
                 this.touchImage.setVisibility(0);
                 // The target's callbacks show the bitmap, or the error or placeholder resource, in
                 // the zoomable view.
-                com.bumptech.glide.b_2.t(this.context).e().C0(this.meme.getUrl()).g0(new b_2(this.meme.getTitle())).i0(true).j(com.bumptech.glide.load.n.j.d).w0(new c_2<Bitmap>() {
+                Glide.with(this.context).asBitmap().load(this.meme.getUrl()).signature(new ObjectKey(this.meme.getTitle())).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void c(Bitmap bitmap, d_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         MemeViewerFragment.this.touchImage.setImage(ImageSource.bitmap(bitmap));
                     }
 
                     @Override
-                    public void d(Drawable drawable) {
+                    public void onLoadFailed(Drawable drawable) {
                         MemeViewerFragment.this.touchImage.setImage(ImageSource.resource(R.drawable.ic_error));
                     }
 
                     @Override
-                    public void f(Drawable drawable) {
+                    public void onLoadStarted(Drawable drawable) {
                         MemeViewerFragment.this.touchImage.setImage(ImageSource.resource(R.drawable.ic_placeholder));
                     }
 
                     @Override
-                    public void h(Drawable drawable) {
+                    public void onLoadCleared(Drawable drawable) {
                     }
                 });
             }

@@ -87,14 +87,14 @@ public final class UploadTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String str) {
-        // The result is only logged; onStop is called the same way on success and on failure.
+        // The result is only logged; onUploadFinished is called the same way on success and on failure.
         Log.d("MEMEHEAVEN_APP", "s: " + str);
-        this.callback.onStop();
+        this.callback.onUploadFinished();
     }
 
     @Override
     protected void onPreExecute() {
-        // onStart runs before the background work and onStop after it.
-        this.callback.onStart();
+        // onUploadStarted runs before the background work and onUploadFinished after it.
+        this.callback.onUploadStarted();
     }
 }
