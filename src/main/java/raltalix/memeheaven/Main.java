@@ -65,7 +65,7 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
 
   private void fetchUserFavorites() {
     final com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-    queue.stop();
+    queue.start();
     final StringRequest fetchUserFavorites = new StringRequest(
             "https://memes.example/memeheaven/?get_user_favs",
             this::syncFavorites,
@@ -81,12 +81,12 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
     };
     fetchUserFavorites.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 2));
     queue.add(fetchUserFavorites);
-    queue.start();
+    queue.getCache();
   }
 
   private void checkLogin() {
     final com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-    queue.stop();
+    queue.start();
     String token = AppState.prefs.getString("t", "");
     // The token goes into the query string, so it is URL-encoded. If encoding throws, whitespace
     // becomes "+" and '#', '@', '&' are escaped by hand, so "a b#c" becomes "a+b%23c".
@@ -103,7 +103,7 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
     final StringRequest loginRequest = new StringRequest("https://memes.example/memeheaven/?login=" + token, this::handleLoginResponse, null);
     loginRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 2));
     queue.add(loginRequest);
-    queue.start();
+    queue.getCache();
   }
 
   /**
@@ -250,7 +250,7 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
   @Override
   public void onFavoriteChanged(final Meme meme, final int favType) {
     final com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-    queue.stop();
+    queue.start();
     final StringRequest favDb = new StringRequest(
             "https://memes.example/memeheaven/?update_user_fav=" + favType,
             null,
@@ -266,7 +266,7 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
     };
     favDb.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 2));
     queue.add(favDb);
-    queue.start();
+    queue.getCache();
     AppState.prefs.edit()
             .putBoolean("fs", false)
             .apply();
@@ -278,12 +278,12 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
       this.refreshLayout.setRefreshing(true);
     }
     final com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-    queue.stop();
+    queue.start();
     String memesListUrl = "https://memes.example/memeheaven/?list";
     final StringRequest listRequest = new StringRequest(memesListUrl, this::onMemesLoaded, this::onMemesError);
     listRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 2));
     queue.add(listRequest);
-    queue.start();
+    queue.getCache();
   }
 
   @Override

@@ -63,7 +63,7 @@ public final class UserMemes extends AppCompatActivity implements SwipeRefreshLa
             refreshLayout.setRefreshing(true);
         }
         final RequestQueue RQ = Volley.newRequestQueue(this);
-        RQ.stop();
+        RQ.start();
         final StringRequest memeRequest = new StringRequest("https://memes-api.example/memeheaven/?user_memes=" + userName, this::parseMemes, this::onRequestError) {
             @Override
             public Map<String, String> getHeaders() {
@@ -74,7 +74,7 @@ public final class UserMemes extends AppCompatActivity implements SwipeRefreshLa
         };
         memeRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2.0F));
         RQ.add(memeRequest);
-        RQ.start();
+        RQ.getCache();
     }
 
     @Override

@@ -153,7 +153,7 @@ public abstract class AppTest {
   static void idleUntil(BooleanSupplier done) {
     long deadline = System.currentTimeMillis() + 15000;
     while (!done.getAsBoolean()) {
-      if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+      if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
       shadowOf(Looper.getMainLooper()).idle();
       try {
         Thread.sleep(20);

@@ -53,7 +53,7 @@ public final class ApplicationMeme extends androidx.multidex.MultiDexApplication
         }
         final String url = String.format(Locale.US, "https://memes-api.example/memeheaven/?%s=%s", opt, data);
         final RequestQueue REQ = Volley.newRequestQueue(activity);
-        REQ.stop();
+        REQ.start();
         final StringRequest memeRequest = new StringRequest(url, theResponse -> {
             try {
                 final JSONObject json = new JSONObject(theResponse);
@@ -96,7 +96,7 @@ public final class ApplicationMeme extends androidx.multidex.MultiDexApplication
         }, theError -> Toast.makeText(activity, "some stupid error occurred...", Toast.LENGTH_SHORT).show());
         memeRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2.0F));
         REQ.add(memeRequest);
-        REQ.start();
+        REQ.getCache();
     }
 
     @Override
