@@ -8,7 +8,7 @@ mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/gen
 res=(-S src/main/res) packages=()
 unpack() { # $1 = aar folder, $2 = class output
   for aar in "$target/aar/$1"/*/*.aar; do
-    name=$(basename "$(dirname "$aar")") dir="$target/aar/unpacked/$(basename "$(dirname "$aar")")"
+    name=$(basename "$(dirname "$aar")") dir="$target/aar/unpacked/$name"
     [ "$1" = test ] && [ -d "$target/aar/main/$name" ] && continue
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
