@@ -23,7 +23,7 @@ unpack() { # $1 = aar folder, $2 = class output
 unpack main "$target/classes"
 unpack test "$target/test-classes"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --non-constant-id --min-sdk-version 21 --target-sdk-version 34 \
+aapt package -f -m --auto-add-overlay --non-constant-id --min-sdk-version 14 --target-sdk-version 28 \
   -M src/main/AndroidManifest.xml "${res[@]}" -I "$framework" -J "$target/generated-sources/r" \
   --extra-packages "$extra" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
