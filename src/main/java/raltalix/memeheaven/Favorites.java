@@ -15,8 +15,8 @@ import raltalix.memeheaven.core.MemeAdapter;
 import java.util.ArrayList;
 
 /**
- * Shows the saved favorites in a grid. Each refresh builds only the pieces that are still null, so
- * repeated pulls reuse the same list, layout manager and adapter.
+ * Shows the saved favorites in a grid. Each refresh reloads the list and builds only the other
+ * pieces that are still null, so repeated pulls reuse the same layout manager and adapter.
  */
 public final class Favorites extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
   public static ArrayList<Meme> memes;
@@ -30,9 +30,8 @@ public final class Favorites extends AppCompatActivity implements SwipeRefreshLa
     if (refreshLayout != null) {
       refreshLayout.setRefreshing(true);
     }
-    // The list is loaded only while the static field is null, so later refreshes keep it.
-    // MemeViewer pages through Favorites.memes.
-    if (memes == null) memes = AppState.favorites.getFavorites();
+    // The list is reloaded on each refresh. MemeViewer pages through Favorites.memes.
+    memes = AppState.favorites.getFavorites();
     // Span count comes from the orientation when the manager is first built: landscape 4, portrait
     // 2, anything else 1.
     if (layoutManager == null) {
@@ -58,8 +57,8 @@ public final class Favorites extends AppCompatActivity implements SwipeRefreshLa
     }
     if (adapter == null) {
       adapter = new MemeAdapter();
-      adapter.updateMemes(memes);
     }
+    adapter.updateMemes(memes);
     if (recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(adapter);
     }

@@ -361,8 +361,10 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
   @Override
   public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
     // Request code 404 matches requestStoragePermission. The request is repeated while both
-    // permissions are not granted (granted is 0).
-    if (requestCode == 404 && grantResults[0] != 0 && grantResults[1] != 0) {
+    // permissions are not granted (granted is 0), unless the user chose not to be asked again; an
+    // interrupted request has no results and is not repeated.
+    if (requestCode == 404 && grantResults.length > 1 && grantResults[0] != 0 && grantResults[1] != 0
+            && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
       requestStoragePermission();
     } else super.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }

@@ -50,7 +50,7 @@ public final class MemeUploader extends AppCompatActivity implements AppState.St
     String selectedPath;
     // Gallery URIs from this host carry the file path after "/raw/", and +5 skips that marker. For
     // example, ".../raw/%2Fstorage%2Fa.jpg" decodes to "/storage/a.jpg".
-    if (uri != null && uri.getHost().startsWith("com.miui.gallery")) {
+    if (uri != null && uri.getHost() != null && uri.getHost().startsWith("com.miui.gallery")) {
       String rawPath = uri.toString();
       String path = rawPath.substring(rawPath.indexOf("/raw/") + 5);
       try {
@@ -67,15 +67,17 @@ public final class MemeUploader extends AppCompatActivity implements AppState.St
       selectedPath1 = selectedPath;
     }
 
-    // MIME types are guessed from the file name's extension only.
-    String selectedMimeType1 = URLConnection.guessContentTypeFromName(selectedPath);
-    String selectedMimeType2 = URLConnection.guessContentTypeFromName(selectedPath1);
-    // The second path is preferred only when it alone looks like an image.
+    // MIME types are guessed from the file name's extension only; an unknown one reads as "null".
+    String selectedMimeType1 = String.valueOf(URLConnection.guessContentTypeFromName(selectedPath));
+    String selectedMimeType2 = String.valueOf(URLConnection.guessContentTypeFromName(selectedPath1));
+    // The second path is preferred only when it alone looks like an image, and its guess then
+    // stands for both.
     if (!selectedMimeType1.startsWith("image/") && selectedMimeType2.startsWith("image/")) {
       selectedPath = selectedPath1;
+      selectedMimeType1 = selectedMimeType2;
     }
 
-    // Both paths must look like images for the pick to be accepted. It counts as a gif if either
+    // Both guesses must look like images for the pick to be accepted. It counts as a gif if either
     // guess says gif, so "a.gif" returns "gif::a.gif".
     if (selectedMimeType1.startsWith("image/") && selectedMimeType2.startsWith("image/")) {
       if (selectedMimeType1.startsWith("image/gif") || selectedMimeType2.startsWith("image/gif")) {

@@ -73,7 +73,10 @@ public abstract class AppTest {
     Robolectric.setupContentProvider(Media.class, "media.test");
   }
 
-  /** A picked file as a content URI whose _data column is the path of a sample meme. */
+  /**
+   * A picked file as a content URI whose _data column is the path of a sample meme. With a query
+   * it has no row, and with the query "provider" no _data column either, as a file provider.
+   */
   static Uri pick(String name) {
     return Uri.parse("content://media.test/" + name);
   }
@@ -81,8 +84,8 @@ public abstract class AppTest {
   public static class Media extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-      MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
-      cursor.addRow(new Object[] {new File("stubs/sample-memes", uri.getLastPathSegment()).getAbsolutePath()});
+      MatrixCursor cursor = new MatrixCursor(new String[] {"provider".equals(uri.getQuery()) ? "_display_name" : "_data"});
+      if (uri.getQuery() == null) cursor.addRow(new Object[] {new File("stubs/sample-memes", uri.getLastPathSegment()).getAbsolutePath()});
       return cursor;
     }
 

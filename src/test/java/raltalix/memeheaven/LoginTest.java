@@ -67,11 +67,13 @@ public class LoginTest extends AppTest {
     EditText password = Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(android.R.id.text2);
     int hidden = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
     assertEquals(hidden, password.getInputType());
-    touch(password, password.getRight() - password.getCompoundDrawables()[2].getBounds().width() - 12);
+    // The field sits inside its parent's padding; touches are in the field's own coordinates.
+    int drawableLeft = password.getWidth() - password.getPaddingRight() - password.getCompoundDrawables()[2].getBounds().width();
+    touch(password, drawableLeft - 14);
     assertEquals(hidden, password.getInputType());
-    touch(password, password.getRight() - 4);
+    touch(password, drawableLeft + 2);
     assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
-    touch(password, password.getRight() - 4);
+    touch(password, drawableLeft + 2);
     assertEquals(hidden, password.getInputType());
   }
 

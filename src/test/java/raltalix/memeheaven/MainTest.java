@@ -41,7 +41,7 @@ import raltalix.memeheaven.core.MemeParseTask;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends AppTest {
   @Test
-  public void startOpensPrefsAndAsksForStorageAgainWhileBothAreDenied() {
+  public void startOpensPrefsAndAsksForStorageAgainWhileBothAreDeniedButNotForGood() {
     Main main = Robolectric.buildActivity(Main.class).setup().get();
     assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationMeme);
     AppState.prefs.edit().putString("t", "x").commit();
@@ -52,6 +52,11 @@ public class MainTest extends AppTest {
     ReflectionHelpers.setField(android.app.Activity.class, main, "mHasCurrentPermissionsRequest", false);
     main.onRequestPermissionsResult(404, first.requestedPermissions, new int[] {-1, 0});
     assertSame(first, shadowOf(main).getLastRequestedPermission());
+    // Denied with "don't ask again", or a request cut short with no results: no new request.
+    main.onRequestPermissionsResult(404, first.requestedPermissions, new int[] {-1, -1});
+    main.onRequestPermissionsResult(404, first.requestedPermissions, new int[0]);
+    assertSame(first, shadowOf(main).getLastRequestedPermission());
+    shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(first.requestedPermissions[0], true);
     main.onRequestPermissionsResult(404, first.requestedPermissions, new int[] {-1, -1});
     assertNotSame(first, shadowOf(main).getLastRequestedPermission());
   }

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -87,8 +92,22 @@ public class UploadTest extends AppTest {
     Method resolve = MemeUploader.class.getDeclaredMethod("resolveMemePath", Uri.class);
     resolve.setAccessible(true);
     assertEquals("gif::" + GIF, resolve.invoke(uploader, pick("3-green.gif")));
-    assertEquals(new File("stubs/sample-memes/1-blue.png").getAbsolutePath(), resolve.invoke(uploader, pick("1-blue.png")));
+    String still = new File("stubs/sample-memes/1-blue.png").getAbsolutePath();
+    assertEquals(still, resolve.invoke(uploader, pick("1-blue.png")));
+    assertEquals(still, resolve.invoke(uploader, Uri.parse("file:" + still)));
     assertNull(resolve.invoke(uploader, pick("notes.txt")));
+    assertNull(resolve.invoke(uploader, pick("notes")));
+    assertNull(resolve.invoke(uploader, pick("1-blue.png?deleted")));
+    assertNull(resolve.invoke(uploader, pick("1-blue.png?provider")));
+    // A document from the system picker, served by the external storage documents provider.
+    ProviderInfo documents = new ProviderInfo();
+    documents.authority = "com.android.externalstorage.documents";
+    documents.packageName = "com.android.externalstorage";
+    documents.name = "ExternalStorageProvider";
+    shadowOf(uploader.getPackageManager()).addOrUpdateProvider(documents);
+    shadowOf(uploader.getPackageManager()).addIntentFilterForProvider(new ComponentName(documents.packageName, documents.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+    assertEquals(Environment.getExternalStorageDirectory() + "/1-blue.png",
+        resolve.invoke(uploader, DocumentsContract.buildDocumentUri(documents.authority, "primary:1-blue.png")));
     Robolectric.setupContentProvider(Media.class, "com.miui.gallery.open");
     assertEquals("/storage/a.jpg", resolve.invoke(uploader, Uri.parse("content://com.miui.gallery.open/raw/%2Fstorage%2Fa.jpg")));
   }

@@ -131,10 +131,13 @@ public class ViewerTest extends AppTest {
     assertEquals("Favorites", favorites.getTitle().toString());
     RecyclerView list = favorites.findViewById(android.R.id.list);
     assertEquals(1, list.getAdapter().getItemCount());
+    AppState.favorites.addFavorite(Main.memes.get(0));
+    favorites.onRefresh();
+    assertEquals(2, list.getAdapter().getItemCount());
     Intent intent = clickItem(list, 0);
     assertEquals(Favorites.class.getName(), intent.getStringExtra("class"));
     MemeViewer viewer = Robolectric.buildActivity(MemeViewer.class, intent).setup().get();
-    assertEquals(1, ((ViewPager) viewer.findViewById(android.R.id.list)).getAdapter().getCount());
+    assertEquals(2, ((ViewPager) viewer.findViewById(android.R.id.list)).getAdapter().getCount());
   }
 
   @Test

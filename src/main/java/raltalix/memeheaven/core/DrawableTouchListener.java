@@ -24,10 +24,11 @@ public abstract class DrawableTouchListener implements View.OnTouchListener {
         if (this.endDrawable != null && motionEvent.getAction() == 0) {
             int x = (int) motionEvent.getX();
             int y = (int) motionEvent.getY();
-            // A 10-pixel margin on each side widens the hit area around the drawable; a touch
+            // The touch is in the view's own coordinates, so the right edge is its width. A
+            // 10-pixel margin on each side widens the hit area around the drawable; a touch
             // inside it is consumed.
-            if (x >= ((view.getRight() - endDrawable.getBounds().width()) - 10)
-                    && x <= (view.getRight() - view.getPaddingRight()) + 10) {
+            if (x >= ((view.getWidth() - endDrawable.getBounds().width()) - 10)
+                    && x <= (view.getWidth() - view.getPaddingRight()) + 10) {
                 if (y >= view.getPaddingTop() - 10 && y <= (view.getHeight() - view.getPaddingBottom()) + 10) {
                     onDrawableClick();
                     return true;

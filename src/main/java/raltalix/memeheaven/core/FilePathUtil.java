@@ -20,9 +20,10 @@ public final class FilePathUtil {
         String filePath = "";
         if (cursor != null) {
             try {
-                final int columnIndex = cursor.getColumnIndexOrThrow("_data");
-                cursor.moveToFirst();
-                filePath = cursor.getString(columnIndex);
+                final int columnIndex = cursor.getColumnIndex("_data");
+                if (columnIndex >= 0 && cursor.moveToFirst()) {
+                    filePath = cursor.getString(columnIndex);
+                }
             } catch (final Throwable e) {
                 try {
                     cursor.close();
@@ -46,6 +47,10 @@ public final class FilePathUtil {
             if (subPath.lastIndexOf("%3A") <= subPath.lastIndexOf('/')) {
                 return getDataColumn(context, uri);
             }
+        }
+        // as are URIs that aren't documents, such as file ones: they have no document id
+        if (!DocumentsContract.isDocumentUri(context, uri)) {
+            return getDataColumn(context, uri);
         }
         String filePath = "";
         final String wholeID = DocumentsContract.getDocumentId(uri);

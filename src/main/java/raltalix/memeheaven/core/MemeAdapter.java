@@ -28,9 +28,10 @@ public final class MemeAdapter extends RecyclerView.Adapter<MemeAdapter.ImageVie
         if (tag instanceof Meme) {
             Meme meme = (Meme) tag;
             Context context = view.getContext();
-            // The position sent is the one last recorded on the meme during binding.
+            // The position sent is the item's current one in the list; a diff can move an item
+            // without binding it again.
             context.startActivity(new Intent(context, MemeViewer.class).putExtra("memeItem", meme)
-                    .putExtra("memePosition", meme.getPosition()).putExtra("class", context.getClass().getName()).addFlags(20971520));
+                    .putExtra("memePosition", ((RecyclerView) view.getParent()).getChildAdapterPosition(view)).putExtra("class", context.getClass().getName()).addFlags(20971520));
         }
     };
     private LayoutInflater inflater;
@@ -56,8 +57,8 @@ public final class MemeAdapter extends RecyclerView.Adapter<MemeAdapter.ImageVie
 
     public void updateMemes(ArrayList<Meme> arrayList) {
         // The diff must be computed before the contents are replaced, because the callback holds
-        // this.memes itself and not a copy.
-        androidx.recyclerview.widget.DiffUtil.DiffResult diffResult = androidx.recyclerview.widget.DiffUtil.calculateDiff(new MemeDiffCallback(this.memes, arrayList));
+        // this.memes itself and not a copy. A null list keeps the contents, so it is diffed as them.
+        androidx.recyclerview.widget.DiffUtil.DiffResult diffResult = androidx.recyclerview.widget.DiffUtil.calculateDiff(new MemeDiffCallback(this.memes, arrayList != null ? arrayList : this.memes));
         if (arrayList != null) {
             this.memes.clear();
             this.memes.addAll(arrayList);
@@ -73,7 +74,7 @@ public final class MemeAdapter extends RecyclerView.Adapter<MemeAdapter.ImageVie
     @Override
     public void onBindViewHolder(ImageViewHolder imageViewHolder, int i) {
         Meme meme = this.memes.get(i);
-        // The position is rewritten on every bind, so it follows the meme's current index.
+        // The position is rewritten on every bind; MemeViewer falls back to it when a click has none.
         meme.setPosition(i);
         imageViewHolder.itemView.setTag(meme);
         imageViewHolder.itemView.setOnClickListener(this.itemClickListener);

@@ -56,7 +56,7 @@ public final class UploadTask extends AsyncTask<String, Void, String> {
                     byte[] buffer = new byte[min];
                     int read = fileInputStream.read(buffer, 0, min);
                     while (read > 0) {
-                        outputStream.write(buffer, 0, min);
+                        outputStream.write(buffer, 0, read);
                         min = Math.min(fileInputStream.available(), 1048576);
                         read = fileInputStream.read(buffer, 0, min);
                     }

@@ -52,7 +52,7 @@ public final class UriPathResolver {
             return filePath;
         }
         final String uriAuthority = uri.getAuthority();
-        if (isContentUri(uri)) {
+        if (isContentUri(uri) && !isDocumentUri(context, uri)) {
             if (isGooglePhotosUri(uriAuthority)) {
                 filePath = uri.getLastPathSegment();
             } else {
