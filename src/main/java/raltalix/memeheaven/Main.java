@@ -2,6 +2,7 @@ package raltalix.memeheaven;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -361,9 +362,10 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
   @Override
   public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
     // Request code 404 matches requestStoragePermission. The request is repeated while both
-    // permissions are not granted (granted is 0), unless the user chose not to be asked again; an
+    // permissions are not granted, unless the user chose not to be asked again; an
     // interrupted request has no results and is not repeated.
-    if (requestCode == 404 && grantResults.length > 1 && grantResults[0] != 0 && grantResults[1] != 0
+    if (requestCode == 404 && grantResults.length > 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED
+            && grantResults[1] != PackageManager.PERMISSION_GRANTED
             && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
       requestStoragePermission();
     } else super.onRequestPermissionsResult(requestCode, permissions, grantResults);

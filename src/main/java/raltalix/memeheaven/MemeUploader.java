@@ -129,8 +129,8 @@ public final class MemeUploader extends AppCompatActivity implements AppState.St
   @Override
   protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     if (resultCode == Activity.RESULT_OK && data != null) {
-      // 203: result of the crop screen
-      if (requestCode == 203) {
+      // result of the crop screen
+      if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
         // Uses the path from the crop result, or parses the full URI string when getPath returns
         // null.
         final Uri selectedUri = CropImage.getActivityResult(data).g();
@@ -170,7 +170,7 @@ public final class MemeUploader extends AppCompatActivity implements AppState.St
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                     .into(gifView);
           } else {
-            // Stills go through the crop screen, whose result comes back with code 203. The dp
+            // Stills go through the crop screen, whose result comes back with its own request code. The dp
             // sizes are converted to pixels with the metrics from onCreate.
             CropImage.activity(Uri.fromFile(new File(selectedMemePath)))
                     .setGuidelines(CropImageView.Guidelines.ON)

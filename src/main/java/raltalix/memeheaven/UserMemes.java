@@ -84,10 +84,10 @@ public final class UserMemes extends AppCompatActivity implements SwipeRefreshLa
             if (layoutManager == null) {
                 int layManCount = 1;
                 switch (getResources().getConfiguration().orientation) {
-                    case 1:
+                    case Configuration.ORIENTATION_PORTRAIT:
                         layManCount = 2;
                         break;
-                    case 2:
+                    case Configuration.ORIENTATION_LANDSCAPE:
                         layManCount = 4;
                         break;
                 }
@@ -120,10 +120,10 @@ public final class UserMemes extends AppCompatActivity implements SwipeRefreshLa
         refreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_blue_dark, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
         int layManCount = 1;
         switch (getResources().getConfiguration().orientation) {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 layManCount = 2;
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 layManCount = 4;
                 break;
         }

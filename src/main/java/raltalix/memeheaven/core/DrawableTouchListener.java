@@ -21,7 +21,7 @@ public abstract class DrawableTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        if (this.endDrawable != null && motionEvent.getAction() == 0) {
+        if (this.endDrawable != null && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             int x = (int) motionEvent.getX();
             int y = (int) motionEvent.getY();
             // The touch is in the view's own coordinates, so the right edge is its width. A

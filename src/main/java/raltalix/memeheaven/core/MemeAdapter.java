@@ -31,7 +31,7 @@ public final class MemeAdapter extends RecyclerView.Adapter<MemeAdapter.ImageVie
             // The position sent is the item's current one in the list; a diff can move an item
             // without binding it again.
             context.startActivity(new Intent(context, MemeViewer.class).putExtra("memeItem", meme)
-                    .putExtra("memePosition", ((RecyclerView) view.getParent()).getChildAdapterPosition(view)).putExtra("class", context.getClass().getName()).addFlags(20971520));
+                    .putExtra("memePosition", ((RecyclerView) view.getParent()).getChildAdapterPosition(view)).putExtra("class", context.getClass().getName()).addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
         }
     };
     private LayoutInflater inflater;

@@ -12,7 +12,7 @@ public final class MemePagerAdapter extends FragmentStatePagerAdapter {
     private final ArrayList<Meme> memes;
 
     public MemePagerAdapter(FragmentManager fragmentManager, ArrayList<Meme> arrayList) {
-        super(fragmentManager, 1);
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.memes = arrayList;
     }
 

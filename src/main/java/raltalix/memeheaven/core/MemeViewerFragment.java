@@ -11,10 +11,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -45,9 +47,11 @@ public final class MemeViewerFragment extends Fragment {
     private int getStatusBarHeight() {
         Activity activity = getActivity();
         // translucent status and navigation bars, plus system bar backgrounds from API 21 on
-        int flags = Build.VERSION.SDK_INT >= 19 ? 201326592 : 0;
-        // The extra high flag is added only from API 21; below API 19 no flags are added.
-        activity.getWindow().addFlags(Build.VERSION.SDK_INT >= 21 ? flags | 0x80000000 : flags);
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION : 0;
+        // The system bar backgrounds flag is added only from API 21; below API 19 no flags are added.
+        activity.getWindow().addFlags(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                ? flags | WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS : flags);
         return new StatusBarHelper(activity).getStatusBarHeight();
     }
 
@@ -66,7 +70,7 @@ public final class MemeViewerFragment extends Fragment {
                 z = false;
             }
             if (z) {
-                intent = new Intent(this.context, UserMemes.class).addFlags(71303168).putExtra("niggerUser", this.meme.getUploader());
+                intent = new Intent(this.context, UserMemes.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).putExtra("niggerUser", this.meme.getUploader());
             } else {
                 intent = new Intent(this.context, LoginActivity.class);
             }
@@ -83,12 +87,12 @@ public final class MemeViewerFragment extends Fragment {
             }
         } else if (view == button2) {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(this.meme.getUrl()));
-            request.setAllowedNetworkTypes(3);
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
             request.allowScanningByMediaScanner();
             request.setTitle(this.meme.getTitle());
             request.setDescription("REEEEEEing " + this.meme.getTitle().concat(".png"));
             request.setVisibleInDownloadsUi(false);
-            request.setNotificationVisibility(1);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // The file name comes from the title; see downloadFileName.
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadFileName(this.meme.getTitle()));
             MemeViewer.downloadManager.enqueue(request);
@@ -138,7 +142,7 @@ public final class MemeViewerFragment extends Fragment {
         SpannableString spannableString = new SpannableString("  Uploaded by: " + this.meme.getUploader());
         // Offset 15 is the length of the two spaces plus "Uploaded by: ", so only the uploader
         // name is styled as a link.
-        spannableString.setSpan(new URLSpan("#"), 15, spannableString.length(), 33);
+        spannableString.setSpan(new URLSpan("#"), 15, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannableString);
         textView.setTag(this.meme.getUploader());
         View.OnClickListener listener = clicked -> handleClick(textView, button, button2, clicked);
@@ -153,12 +157,12 @@ public final class MemeViewerFragment extends Fragment {
             // Only one of the two image views is visible: GIFs go to the plain ImageView,
             // everything else into the zoomable view as a bitmap.
             if (this.meme.isGif()) {
-                imageView.setVisibility(0);
-                this.touchImage.setVisibility(8);
+                imageView.setVisibility(View.VISIBLE);
+                this.touchImage.setVisibility(View.GONE);
                 Glide.with(this.context).load(this.meme.getUrl()).error(R.drawable.ic_error).placeholder(R.drawable.ic_placeholder).signature(new ObjectKey(this.meme.getTitle())).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageView);
             } else {
-                imageView.setVisibility(8);
-                this.touchImage.setVisibility(0);
+                imageView.setVisibility(View.GONE);
+                this.touchImage.setVisibility(View.VISIBLE);
                 // The target's callbacks show the bitmap, or the error or placeholder resource, in
                 // the zoomable view.
                 Glide.with(this.context).asBitmap().load(this.meme.getUrl()).signature(new ObjectKey(this.meme.getTitle())).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(new CustomTarget<Bitmap>() {
