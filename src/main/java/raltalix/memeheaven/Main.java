@@ -67,7 +67,7 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
   private void fetchUserFavorites() {
     final com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
     queue.start();
-    final StringRequest fetchUserFavorites = new StringRequest(
+    final StringRequest favoritesRequest = new StringRequest(
             "https://memes.example/memeheaven/?get_user_favs",
             this::syncFavorites,
             null
@@ -80,9 +80,8 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
         return params;
       }
     };
-    fetchUserFavorites.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 2));
-    queue.add(fetchUserFavorites);
-    queue.getCache();
+    favoritesRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 2));
+    queue.add(favoritesRequest);
   }
 
   private void checkLogin() {
@@ -104,7 +103,6 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
     final StringRequest loginRequest = new StringRequest("https://memes.example/memeheaven/?login=" + token, this::handleLoginResponse, null);
     loginRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 2));
     queue.add(loginRequest);
-    queue.getCache();
   }
 
   /**
@@ -252,7 +250,7 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
   public void onFavoriteChanged(final Meme meme, final int favType) {
     final com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
     queue.start();
-    final StringRequest favDb = new StringRequest(
+    final StringRequest favoriteRequest = new StringRequest(
             "https://memes.example/memeheaven/?update_user_fav=" + favType,
             null,
             null
@@ -265,9 +263,8 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
         return params;
       }
     };
-    favDb.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 2));
-    queue.add(favDb);
-    queue.getCache();
+    favoriteRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 2));
+    queue.add(favoriteRequest);
     AppState.prefs.edit()
             .putBoolean("fs", false)
             .apply();
@@ -284,7 +281,6 @@ public final class Main extends AppCompatActivity implements AppState.MemesReady
     final StringRequest listRequest = new StringRequest(memesListUrl, this::onMemesLoaded, this::onMemesError);
     listRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 2));
     queue.add(listRequest);
-    queue.getCache();
   }
 
   @Override

@@ -62,8 +62,8 @@ public final class UserMemes extends AppCompatActivity implements SwipeRefreshLa
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(true);
         }
-        final RequestQueue RQ = Volley.newRequestQueue(this);
-        RQ.start();
+        final RequestQueue queue = Volley.newRequestQueue(this);
+        queue.start();
         final StringRequest memeRequest = new StringRequest("https://memes-api.example/memeheaven/?user_memes=" + userName, this::parseMemes, this::onRequestError) {
             @Override
             public Map<String, String> getHeaders() {
@@ -73,8 +73,7 @@ public final class UserMemes extends AppCompatActivity implements SwipeRefreshLa
             }
         };
         memeRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2.0F));
-        RQ.add(memeRequest);
-        RQ.getCache();
+        queue.add(memeRequest);
     }
 
     @Override

@@ -52,8 +52,8 @@ public final class ApplicationMeme extends androidx.multidex.MultiDexApplication
             data = data.replaceAll("\\s", "+").replaceAll(" ", "+").replace("#", "%23").replace("@", "%40").replace("&", "%26");
         }
         final String url = String.format(Locale.US, "https://memes-api.example/memeheaven/?%s=%s", opt, data);
-        final RequestQueue REQ = Volley.newRequestQueue(activity);
-        REQ.start();
+        final RequestQueue queue = Volley.newRequestQueue(activity);
+        queue.start();
         final StringRequest memeRequest = new StringRequest(url, theResponse -> {
             try {
                 final JSONObject json = new JSONObject(theResponse);
@@ -95,8 +95,7 @@ public final class ApplicationMeme extends androidx.multidex.MultiDexApplication
             }
         }, theError -> Toast.makeText(activity, "some stupid error occurred...", Toast.LENGTH_SHORT).show());
         memeRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 2.0F));
-        REQ.add(memeRequest);
-        REQ.getCache();
+        queue.add(memeRequest);
     }
 
     @Override
