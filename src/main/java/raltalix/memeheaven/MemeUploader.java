@@ -133,7 +133,7 @@ public final class MemeUploader extends AppCompatActivity implements AppState.St
       if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
         // Uses the path from the crop result, or parses the full URI string when getPath returns
         // null.
-        final Uri selectedUri = CropImage.getActivityResult(data).g();
+        final Uri selectedUri = CropImage.getActivityResult(data).getUri();
         String selectedPath = null;
         if (selectedUri != null) {
           selectedPath = selectedUri.getPath();
@@ -181,7 +181,7 @@ public final class MemeUploader extends AppCompatActivity implements AppState.St
                     .d(true)
                     .f(true)
                     .c(true)
-                    .j(R.drawable.ic_crop)
+                    .setCropMenuCropButtonIcon(R.drawable.ic_crop)
                     .n(true)
                     .m(true)
                     .g(0xff1e88e5)

@@ -79,7 +79,7 @@ public class UploadTest extends AppTest {
     uploader.onActivityResult(203, Activity.RESULT_OK, result);
     assertEquals(View.VISIBLE, uploader.findViewById(R.id.selectedMeme).getVisibility());
     assertEquals(View.GONE, uploader.findViewById(R.id.selectedMemeGif).getVisibility());
-    File cropped = new File(CropImage.getActivityResult(result).g().getPath());
+    File cropped = new File(CropImage.getActivityResult(result).getUri().getPath());
     assertEquals(uploader.getCacheDir(), cropped.getParentFile());
     uploader.findViewById(R.id.uploadMeme).performClick();
     idleUntil(uploader::isFinishing);

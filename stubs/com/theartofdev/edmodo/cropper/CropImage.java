@@ -70,7 +70,7 @@ public final class CropImage {
             return this;
         }
 
-        public ActivityBuilder j(final int drawableRes) {
+        public ActivityBuilder setCropMenuCropButtonIcon(final int drawableRes) {
             return this;
         }
 
@@ -92,7 +92,7 @@ public final class CropImage {
         }
 
         /** The cropped image's file. */
-        public Uri g() {
+        public Uri getUri() {
             return uri;
         }
     }
