@@ -42,7 +42,7 @@ public final class MemeAdapter extends RecyclerView.Adapter<MemeAdapter.ImageVie
 
         ImageViewHolder(View view) {
             super(view);
-            this.imageView = (ImageView) view.findViewById(android.R.id.icon);
+            this.imageView = view.findViewById(android.R.id.icon);
         }
     }
 

@@ -61,15 +61,15 @@ public final class MemeViewerFragment extends Fragment {
      */
     private void handleClick(TextView textView, Button button, Button button2, View view) {
         Intent intent;
-        boolean z = true;
+        boolean loggedIn = true;
         if (view == textView) {
-            String string = AppState.prefs.getString("t", "");
+            String token = AppState.prefs.getString("t", "");
             // The uploader's memes open only when "l" is true and the "t" token is non-empty;
             // otherwise the login screen opens.
-            if (!AppState.prefs.getBoolean("l", false) || string.equals("") || string.isEmpty()) {
-                z = false;
+            if (!AppState.prefs.getBoolean("l", false) || token.equals("") || token.isEmpty()) {
+                loggedIn = false;
             }
-            if (z) {
+            if (loggedIn) {
                 intent = new Intent(this.context, UserMemes.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).putExtra("niggerUser", this.meme.getUploader());
             } else {
                 intent = new Intent(this.context, LoginActivity.class);
@@ -130,15 +130,15 @@ public final class MemeViewerFragment extends Fragment {
         if (this.context == null) {
             this.context = layoutInflater.getContext();
         }
-        View inflate = layoutInflater.inflate(R.layout.memeviewer, viewGroup, false);
-        this.touchImage = (SubsamplingScaleImageView) inflate.findViewById(R.id.touchImage);
-        ImageView imageView = (ImageView) inflate.findViewById(R.id.touchImageGif);
-        View findViewById = inflate.findViewById(R.id.fullscreen_content_controls);
+        View view = layoutInflater.inflate(R.layout.memeviewer, viewGroup, false);
+        this.touchImage = view.findViewById(R.id.touchImage);
+        ImageView imageView = view.findViewById(R.id.touchImageGif);
+        View controls = view.findViewById(R.id.fullscreen_content_controls);
         // The bottom padding is set to the status bar height.
-        findViewById.setPadding(findViewById.getPaddingLeft(), findViewById.getPaddingTop(), findViewById.getPaddingRight(), getStatusBarHeight());
-        Button button = (Button) inflate.findViewById(R.id.favorite);
-        Button button2 = (Button) inflate.findViewById(R.id.save);
-        TextView textView = (TextView) inflate.findViewById(R.id.tvUsername);
+        controls.setPadding(controls.getPaddingLeft(), controls.getPaddingTop(), controls.getPaddingRight(), getStatusBarHeight());
+        Button button = view.findViewById(R.id.favorite);
+        Button button2 = view.findViewById(R.id.save);
+        TextView textView = view.findViewById(R.id.tvUsername);
         SpannableString spannableString = new SpannableString("  Uploaded by: " + this.meme.getUploader());
         // Offset 15 is the length of the two spaces plus "Uploaded by: ", so only the uploader
         // name is styled as a link.
@@ -188,6 +188,6 @@ public final class MemeViewerFragment extends Fragment {
             }
         } catch (Exception e) {
         }
-        return inflate;
+        return view;
     }
 }
