@@ -19,9 +19,9 @@ public final class UploadTask extends AsyncTask<String, Void, String> {
      * The boundary mixes in the current time with marker text around it, making it unlikely to
      * occur inside the image bytes.
      */
-    public UploadTask(String str, AppState.StateListener stateListener) {
-        this.callback = stateListener;
-        this.file = new File(str);
+    public UploadTask(String path, AppState.StateListener callback) {
+        this.callback = callback;
+        this.file = new File(path);
         this.boundary = "-MEME-" + System.currentTimeMillis() + "-MEME-";
     }
 
@@ -29,9 +29,9 @@ public final class UploadTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         try {
-            String string = AppState.prefs.getString("t", null);
+            String token = AppState.prefs.getString("t", null);
             // Without a stored "t" token nothing is sent and the result is null.
-            if (string == null || "".equals(string) || string.isEmpty()) {
+            if (token == null || "".equals(token) || token.isEmpty()) {
                 return null;
             }
             HttpURLConnection connection = (HttpURLConnection) new URL("https://memes.example/memeheaven/uploader.php").openConnection();
@@ -44,7 +44,7 @@ public final class UploadTask extends AsyncTask<String, Void, String> {
             connection.setRequestProperty("Accept-Charset", "UTF-8");
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + this.boundary);
             // The token travels in a custom request header.
-            connection.setRequestProperty("BOBAUTH", string);
+            connection.setRequestProperty("BOBAUTH", token);
             try (DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream())) {
                 // The part header is a boundary line and the type headers, then a blank line
                 // before the raw bytes.
@@ -86,9 +86,9 @@ public final class UploadTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String str) {
+    protected void onPostExecute(String response) {
         // The result is only logged; onUploadFinished is called the same way on success and on failure.
-        Log.d("MEMEHEAVEN_APP", "s: " + str);
+        Log.d("MEMEHEAVEN_APP", "s: " + response);
         this.callback.onUploadFinished();
     }
 
