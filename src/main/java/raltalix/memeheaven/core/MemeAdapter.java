@@ -47,7 +47,7 @@ public final class MemeAdapter extends RecyclerView.Adapter<MemeAdapter.ImageVie
     }
 
     @Override
-    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // The inflater is created once from the first parent's context and reused.
         if (this.inflater == null) {
             this.inflater = LayoutInflater.from(viewGroup.getContext());
@@ -72,12 +72,12 @@ public final class MemeAdapter extends RecyclerView.Adapter<MemeAdapter.ImageVie
     }
 
     @Override
-    public void onBindViewHolder(ImageViewHolder imageViewHolder, int i) {
+    public void onBindViewHolder(ImageViewHolder holder, int i) {
         Meme meme = this.memes.get(i);
         // The position is rewritten on every bind; MemeViewer falls back to it when a click has none.
         meme.setPosition(i);
-        imageViewHolder.itemView.setTag(meme);
-        imageViewHolder.itemView.setOnClickListener(this.itemClickListener);
-        Glide.with(imageViewHolder.imageView).load(meme.getUrl()).centerCrop().error(R.drawable.ic_error).placeholder(R.drawable.ic_placeholder).signature(new ObjectKey(meme.getTitle())).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageViewHolder.imageView);
+        holder.itemView.setTag(meme);
+        holder.itemView.setOnClickListener(this.itemClickListener);
+        Glide.with(holder.imageView).load(meme.getUrl()).centerCrop().error(R.drawable.ic_error).placeholder(R.drawable.ic_placeholder).signature(new ObjectKey(meme.getTitle())).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(holder.imageView);
     }
 }

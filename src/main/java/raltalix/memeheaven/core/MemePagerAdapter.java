@@ -17,9 +17,9 @@ public final class MemePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Only delegates to the superclass.
-        super.destroyItem(viewGroup, i, obj);
+        super.destroyItem(container, position, object);
     }
 
     @Override
