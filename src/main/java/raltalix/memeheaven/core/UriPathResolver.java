@@ -17,13 +17,6 @@ public final class UriPathResolver {
         String s = "";
         if (cursor != null && cursor.moveToFirst()) {
             try {
-                Uri contentUri = null;
-                if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                        || uri == MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) {
-                    contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                } else if (uri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI) {
-                    contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                }
                 s = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
             } catch (final Throwable e) {
                 try {
