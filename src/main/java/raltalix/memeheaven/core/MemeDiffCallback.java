@@ -9,9 +9,9 @@ public final class MemeDiffCallback extends androidx.recyclerview.widget.DiffUti
     /**
      * Either list may be null; the size methods then report 0 and both comparisons report false.
      */
-    public MemeDiffCallback(List<Meme> list, List<Meme> list2) {
-        this.oldList = list;
-        this.newList = list2;
+    public MemeDiffCallback(List<Meme> oldList, List<Meme> newList) {
+        this.oldList = oldList;
+        this.newList = newList;
     }
 
     @Override

@@ -11,9 +11,9 @@ import java.util.ArrayList;
 public final class MemePagerAdapter extends FragmentStatePagerAdapter {
     private final ArrayList<Meme> memes;
 
-    public MemePagerAdapter(FragmentManager fragmentManager, ArrayList<Meme> arrayList) {
+    public MemePagerAdapter(FragmentManager fragmentManager, ArrayList<Meme> memes) {
         super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
-        this.memes = arrayList;
+        this.memes = memes;
     }
 
     @Override
