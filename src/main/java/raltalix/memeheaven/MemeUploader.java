@@ -170,7 +170,7 @@ public final class MemeUploader extends AppCompatActivity implements AppState.St
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                     .into(gifView);
           } else {
-            // Stills go through the crop screen, whose result comes back with its own request code. The dp
+            // Stills go through the crop screen, whose result has its own request code. The dp
             // sizes are converted to pixels with the metrics from onCreate.
             CropImage.activity(Uri.fromFile(new File(selectedMemePath)))
                     .setGuidelines(CropImageView.Guidelines.ON)
